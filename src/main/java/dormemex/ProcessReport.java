@@ -51,9 +51,8 @@ public class ProcessReport{
 			ProcessAPI processAPI = TenantAPIAccessor.getProcessAPI(session);
 			
 			String path = properties.getProperty("outputpath");
-			// The backslash separator builds Windows-style paths.
-			String filenameProcessesReport = path + "\\ProzesseReport";
-			String filenameInstancesReport = path + "\\ProzessinstanzenReport";
+			String filenameProcessesReport = path + File.separator + "ProzesseReport";
+			String filenameInstancesReport = path + File.separator + "ProzessinstanzenReport";
 			
 			
 			File processReportFile = new File(filenameProcessesReport + ".csv");
