@@ -17,6 +17,10 @@ public class ProcessReportTest{
 	private static final String OVERVIEW_HEADLINE_1 = ";;;;Beendete Prozessinstanzen - Genaue Dauern;;;Beendete Prozessinstanzen - Dauern in Tagen;";
 	private static final String OVERVIEW_HEADLINE_2 = "Prozess;Beendete Prozessinstanzen;Laufende Prozessinstanzen;Prozessinstanzen gesamt;K\u00fcrzeste Dauer;Durchschnittliche Dauer;L\u00e4ngste Dauer;K\u00fcrzeste Dauer; Durchschnittliche Dauer; L\u00e4ngste Dauer";
 	private static final String DETAIL_HEADLINE = "Prozess;Prozessinstanznr;Start;Ende;Dauer;Dauer in Tagen";
+	private static final String FINISHED_11 = "archived;11;1;2026-03-02 08:00:00;2026-03-03 09:01:01";
+	private static final String FINISHED_12 = "archived;12;1;2026-03-04 08:00:00;2026-03-04 09:00:00";
+	private static final String DETAIL_11 = "Leave;11; 02.03.2026 08:00:00;03.03.2026 09:01:01;01d 01:01:01;1,0424;";
+	private static final String DETAIL_12 = "Leave;12; 04.03.2026 08:00:00;04.03.2026 09:00:00;00d 01:00:00;0,0417;";
 
 	@Before
 	public void emptyOutputAndConfigureEngine() throws Exception{
@@ -46,9 +50,7 @@ public class ProcessReportTest{
 
 	@Test
 	public void overviewCountsInstancesAndDurations() throws Exception{
-		start("process;1;Leave", "process;2;Travel",
-				"archived;11;1;2026-03-02 08:00:00;2026-03-03 09:01:01",
-				"archived;12;1;2026-03-04 08:00:00;2026-03-04 09:00:00",
+		start("process;1;Leave", "process;2;Travel", FINISHED_11, FINISHED_12,
 				"running;13;1", "running;21;2");
 		assertEquals("Leave;2;1; 3;00d 01:00:00;00d 13:00:30;01d 01:01:01;0,0417;0,5420;1,0424", read("ProzesseReport.csv").get(2));
 		assertEquals("Travel;0;1; 1;00d 00:00:00;00d 00:00:00;00d 00:00:00;0,0000;0,0000;0,0000", read("ProzesseReport.csv").get(3));
@@ -62,26 +64,22 @@ public class ProcessReportTest{
 
 	@Test
 	public void detailWritesEachValueUnderItsOwnHeader() throws Exception{
-		start("process;1;Leave",
-				"archived;11;1;2026-03-02 08:00:00;2026-03-03 09:01:01",
-				"archived;12;1;2026-03-04 08:00:00;2026-03-04 09:00:00",
+		start("process;1;Leave", FINISHED_11, FINISHED_12,
 				"data;11;days;java.lang.Integer;5", "data;11;applicant;java.lang.String;Anna",
 				"data;12;approved;java.lang.Boolean;true", "data;12;applicant;java.lang.String;Jan");
 		assertEquals(Arrays.asList(DETAIL_HEADLINE + "; days; applicant; approved",
-				"Leave;11; 02.03.2026 08:00:00;03.03.2026 09:01:01;01d 01:01:01;1,0424;5;Anna;;",
-				"Leave;12; 04.03.2026 08:00:00;04.03.2026 09:00:00;00d 01:00:00;0,0417;;Jan;true;"), read("ProzessinstanzenReport.csv"));
+				DETAIL_11 + "5;Anna;;",
+				DETAIL_12 + ";Jan;true;"), read("ProzessinstanzenReport.csv"));
 	}
 
 	@Test
 	public void detailEmptiesNullValuesReplacesSemicolonsAndSkipsUnloadableTypes() throws Exception{
-		start("process;1;Leave",
-				"archived;11;1;2026-03-02 08:00:00;2026-03-03 09:01:01",
-				"archived;12;1;2026-03-04 08:00:00;2026-03-04 09:00:00",
+		start("process;1;Leave", FINISHED_11, FINISHED_12,
 				"data;11;note;java.lang.String;", "data;11;comment;java.lang.String;half;day",
 				"data;12;comment;java.lang.String;late", "data;12;invoice;com.example.Invoice;R-1");
 		assertEquals(Arrays.asList(DETAIL_HEADLINE + "; note; comment",
-				"Leave;11; 02.03.2026 08:00:00;03.03.2026 09:01:01;01d 01:01:01;1,0424;;half day;",
-				"Leave;12; 04.03.2026 08:00:00;04.03.2026 09:00:00;00d 01:00:00;0,0417;"), read("ProzessinstanzenReport.csv"));
+				DETAIL_11 + ";half day;",
+				DETAIL_12), read("ProzessinstanzenReport.csv"));
 	}
 
 	@Test
