@@ -44,7 +44,7 @@ public class ProcessReport{
 			System.out.println(bonita_path);
 			
 			LoginAPI loginAPI = TenantAPIAccessor.getLoginAPI();
-			APISession session = loginAPI.login("admin", "bpm");
+			APISession session = loginAPI.login(properties.getProperty("username"), properties.getProperty("password"));
 			
 			System.out.println("Connected to process engine.");
 			

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -33,7 +34,9 @@ public class ProcessReportTest{
 	}
 
 	private void start(String... records) throws Exception{
-		Files.write(new File(BONITA_HOME, "engine-data.txt").toPath(), Arrays.asList(records));
+		List<String> lines = new ArrayList<String>(Arrays.asList(records));
+		lines.add("user;reporter;secret");
+		Files.write(new File(BONITA_HOME, "engine-data.txt").toPath(), lines);
 		ProcessReport.main(new String[0]);
 	}
 

@@ -22,6 +22,7 @@ import org.bonitasoft.engine.bpm.data.impl.ArchivedDataInstanceImpl;
 import org.bonitasoft.engine.bpm.process.impl.internal.ArchivedProcessInstanceImpl;
 import org.bonitasoft.engine.bpm.process.impl.internal.ProcessDeploymentInfoImpl;
 import org.bonitasoft.engine.bpm.process.impl.internal.ProcessInstanceImpl;
+import org.bonitasoft.engine.platform.LoginException;
 import org.bonitasoft.engine.session.impl.APISessionImpl;
 
 public class ServerAPIFactory implements ServerAPI{
@@ -30,6 +31,7 @@ public class ServerAPIFactory implements ServerAPI{
 	private List<NamedElement> runningInstances = new ArrayList<NamedElement>();
 	private List<NamedElement> archivedInstances = new ArrayList<NamedElement>();
 	private List<String[]> dataRecords = new ArrayList<String[]>();
+	private Map<String, String> passwords = new HashMap<String, String>();
 
 	public static ServerAPI getServerAPI() throws Exception{
 		File dataFile = new File(System.getProperty("bonita.home"), "engine-data.txt");
@@ -40,7 +42,11 @@ public class ServerAPIFactory implements ServerAPI{
 		for(String line : Files.readAllLines(dataFile.toPath())){
 			if(!line.startsWith("#") && !line.trim().isEmpty()){
 				String[] record = line.split(";", 5);
-				records.add(record);
+				if(record[0].equals("user")){
+					server.passwords.put(record[1], record[2]);
+				}else{
+					records.add(record);
+				}
 				if(record[0].equals("process")){
 					processNames.put(Long.valueOf(record[1]), record[2]);
 				}
@@ -78,6 +84,9 @@ public class ServerAPIFactory implements ServerAPI{
 			List<String> classNameParameters, Object[] parametersValues) throws ServerWrappedException{
 		try{
 			if(methodName.equals("login")){
+				if(!parametersValues[1].equals(passwords.get(parametersValues[0]))){
+					throw new LoginException("Wrong user name or password");
+				}
 				return new APISessionImpl(1, new Date(), 3600000, (String) parametersValues[0], 1, "default", 1);
 			}else if(methodName.equals("getProcessDeploymentInfos")){
 				return page(processes, (Integer) parametersValues[0], (Integer) parametersValues[1]);
