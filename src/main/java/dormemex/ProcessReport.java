@@ -93,10 +93,9 @@ public class ProcessReport{
 		
 		SimpleDateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
 		
-		try {
-			//Initialise FileWriters
-			PrintWriter writerOverview = new PrintWriter(new FileWriter(filenameOverview));
-			PrintWriter writerDetail = new PrintWriter(new FileWriter(filenameDetail));
+		//Initialise FileWriters
+		try (PrintWriter writerOverview = new PrintWriter(new FileWriter(filenameOverview));
+				PrintWriter writerDetail = new PrintWriter(new FileWriter(filenameDetail))) {
 			
 			System.out.println("Writing Reports");	
 			//Initial retrieval of data names
